@@ -96,7 +96,7 @@ public class DjMediaSessionCallback extends MediaSession.Callback {
     public void onCustomAction(String action, Bundle extras) {
         // Custom action names are forwarded unchanged as commands. Null or empty names are
         // dropped.
-        if (action == null || action.length() <= 0) return;
+        if (action == null || action.length() == 0) return;
         emit(action);
     }
 }
