@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.service.notification.StatusBarNotification;
@@ -169,8 +170,7 @@ public class PlaybackKeepAliveService extends Service {
         // The media notification's ID is reused, so the service takes over that notification
         // instead of posting a second one. On Q and later the media playback type is passed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            startForeground(MEDIA_NOTIFY_ID, n,
-                    android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+            startForeground(MEDIA_NOTIFY_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(MEDIA_NOTIFY_ID, n);
         }
