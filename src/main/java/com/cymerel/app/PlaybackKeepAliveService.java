@@ -174,12 +174,9 @@ public class PlaybackKeepAliveService extends Service {
         } else {
             startForeground(MEDIA_NOTIFY_ID, n);
         }
-        foregroundStarted = true;
         // With the fallback, the flag stays false so the next start command searches for the media
         // notification again.
-        if (fromMinimalOnly) {
-            foregroundStarted = false;
-        }
+        foregroundStarted = !fromMinimalOnly;
     }
 
     private int pendingFlags() {
